@@ -1,7 +1,7 @@
 package com.dorvivio.diskdiggerpro;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -11,7 +11,7 @@ import com.recover.formattedsdcardgk.R;
 /**
  * Screen showing about information, with a button that reopens the license agreement.
  */
-public class AboutActivity extends c {
+public class AboutActivity extends AppCompatActivity {
 
     private final String logTag = "AboutActivity";
 
@@ -26,13 +26,13 @@ public class AboutActivity extends c {
         setContentView(R.layout.activity_about);
 
         Toolbar toolbar = findViewById(R.id.main_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        // g() is checked for null first, so the two calls inside are skipped when it returns
-        // nothing.
-        if (g() != null) {
-            g().a(true);
-            g().a(getString(R.string.str_about));
+        // getSupportActionBar() is checked for null first, so the two calls inside are skipped
+        // when it returns nothing.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.str_about));
         }
 
         // license button

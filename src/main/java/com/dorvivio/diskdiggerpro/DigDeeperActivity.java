@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -37,10 +38,10 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.dorvivio.diskdiggerpro.scan.FileType;
-import com.dorvivio.diskdiggerpro.scan.ScanStats;
-import com.dorvivio.diskdiggerpro.scan.Scanner;
-import com.dorvivio.diskdiggerpro.util.DiskUtils;
+import com.dorvivio.diskdiggerpro.a.FileType;
+import com.dorvivio.diskdiggerpro.a.ScanStats;
+import com.dorvivio.diskdiggerpro.a.Scanner;
+import com.dorvivio.diskdiggerpro.b.DiskUtils;
 import com.dorvivio.diskdiggerpro.prefs.Prefs;
 import com.dorvivio.diskdiggerpro.recovery.EmailSender;
 import com.dorvivio.diskdiggerpro.recovery.FtpUploader;
@@ -129,7 +130,7 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
             getSupportActionBar().setTitle("");
         }
 
-        DiskDiggerActivity.prepareActivity(this);
+        DiskDiggerActivity.disableHardwareMenuKey(this);
 
         // Preview fragment
         mPreviewFragment = (PreviewFragment)getSupportFragmentManager().findFragmentById(R.id.preview_fragment);
@@ -195,7 +196,7 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
             worker = new ThumbnailWorker(this);
             worker.start();
         } catch (Exception ex) {
-            com.b.a.a.a.a.a.a.a(ex);
+            ex.printStackTrace();
         }
 
         // A scan starts only when none is running or finished, so returning to this screen does
@@ -284,7 +285,7 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
         // chosen URI is granted to this package before the whole list is saved there.
         if (requestCode == 51 && resultCode == RESULT_OK) {
             Uri uri = data.getData();
-            android.support.v4.f.a documentFile =  android.support.v4.f.a.a(this, uri);
+            DocumentFile documentFile =  DocumentFile.fromTreeUri(this, uri);
 
             grantUriPermission(getPackageName(), uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

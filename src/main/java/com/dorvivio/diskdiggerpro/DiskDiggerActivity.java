@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,10 +25,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvivio.diskdiggerpro.disk.DiskImage;
-import com.dorvivio.diskdiggerpro.disk.DiskUtils;
-import com.dorvivio.diskdiggerpro.disk.StorageRefresher;
-import com.dorvivio.diskdiggerpro.filetypes.FileType;
+import com.dorvivio.diskdiggerpro.a.FileType;
+import com.dorvivio.diskdiggerpro.b.DiskImage;
+import com.dorvivio.diskdiggerpro.b.DiskUtils;
+import com.dorvivio.diskdiggerpro.b.StorageRefresher;
 import com.dorvivio.diskdiggerpro.license.LicenseStore;
 import com.recover.formattedsdcardgk.R;
 
@@ -43,7 +45,7 @@ import org.gd.bl.ActivityHook;
  * Lists the devices found in the output of "mount" and starts DigDeeperActivity for the one the
  * user picks. It also offers a scan that needs no device.
  */
-public class DiskDiggerActivity extends c implements ScanListener {
+public class DiskDiggerActivity extends AppCompatActivity implements ScanListener {
 
     //**********************************************************************************************
     // Local variables
@@ -104,9 +106,9 @@ public class DiskDiggerActivity extends c implements ScanListener {
         setContentView(R.layout.activity_device_select);
 
         Toolbar toolbar = findViewById(R.id.main_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (g() != null) g().a(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         disableHardwareMenuKey(this);
 
@@ -116,7 +118,7 @@ public class DiskDiggerActivity extends c implements ScanListener {
         sdCardMessageContainer = findViewById(R.id.sd_card_message_container);
         TextView textView = findViewById(R.id.sd_card_message_text);
         textView.setText(Html.fromHtml(getString(R.string.sd_card_message)));
-        textView.setMovementMethod(LinkMovementFactory.getInstance());
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // not rooted
         notRootedView = findViewById(R.id.viewNotRooted);
@@ -124,7 +126,7 @@ public class DiskDiggerActivity extends c implements ScanListener {
 
         textView = findViewById(R.id.not_rooted_text);
         textView.setText(Html.fromHtml(getString(R.string.str_notrooted)));
-        textView.setMovementMethod(LinkMovementFactory.getInstance());
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // root info
         rootInfoText = findViewById(R.id.txtWhatIsRooted);
@@ -149,7 +151,7 @@ public class DiskDiggerActivity extends c implements ScanListener {
         updateLicenseVisibility();
 
         // make links clickable
-        statusText.setMovementMethod(new DiskUtils.LinkClickMovement(link -> DialogHelper.showDeviceSelectHelp(DiskDiggerActivity.this)));
+        statusText.setMovementMethod(new DiskUtils.LinkMovement(link -> DialogHelper.showDeviceSelectHelp(DiskDiggerActivity.this)));
 
         // progress bar
         progressBar = findViewById(R.id.progressBar1);
@@ -548,10 +550,10 @@ public class DiskDiggerActivity extends c implements ScanListener {
         fileTypesList.setLayoutManager(new LinearLayoutManager(DiskDiggerActivity.this));
         fileTypesList.setAdapter(new FileTypeAdapter());
 
-        new android.support.v7.app.b.a(DiskDiggerActivity.this)
-                .b(typesDlgView)
-                .b(R.string.str_cancel, null)
-                .a(R.string.str_ok, (dialogInterface, i) -> {
+        new AlertDialog.Builder(DiskDiggerActivity.this)
+                .setView(typesDlgView)
+                .setNegativeButton(R.string.str_cancel, null)
+                .setPositiveButton(R.string.str_ok, (dialogInterface, i) -> {
 
                     boolean isAnySelected = false;
                     boolean hasPro = false;
@@ -561,7 +563,7 @@ public class DiskDiggerActivity extends c implements ScanListener {
                     int minSizeForSelection = 10000000;
 
                     for (FileType fileType : getApp().getFileTypes()) {
-                        if (fileType.isSelected()) {
+                        if (fileType.isEnabled()) {
 
                             isAnySelected = true;
 
@@ -584,7 +586,7 @@ public class DiskDiggerActivity extends c implements ScanListener {
                         return;
                     }
 
-                    if (hasPro && !getApp().isPro()) {
+                    if (hasPro && !getApp().isProVersion()) {
                         DialogHelper.showGetProDialog(DiskDiggerActivity.this, R.string.str_getpro2);
                         return;
                     }
@@ -605,7 +607,7 @@ public class DiskDiggerActivity extends c implements ScanListener {
 
                     startActivity(myIntent);
                 })
-                .c();
+                .show();
     };
 
     //**********************************************************************************************
@@ -621,12 +623,12 @@ public class DiskDiggerActivity extends c implements ScanListener {
     public void showNotRootedDialog(String message) {
 
         // The message argument is not displayed; the dialog always shows a fixed string.
-        new android.support.v7.app.b.a(DiskDiggerActivity.this)
-                .a(R.string.str_error)
-                .b(R.string.str_notrooted_device)
-                .a(R.string.str_ok, null)
-                .a(dialog -> finish())
-                .b();
+        new AlertDialog.Builder(DiskDiggerActivity.this)
+                .setTitle(R.string.str_error)
+                .setMessage(R.string.str_notrooted_device)
+                .setPositiveButton(R.string.str_ok, null)
+                .setOnDismissListener(dialog -> finish())
+                .show();
 
     }
 
@@ -657,7 +659,7 @@ public class DiskDiggerActivity extends c implements ScanListener {
             } else {
 
                 // Shown after every scan that finds devices, as long as isPro() returns false.
-                if (!getApp().isPro()) {
+                if (!getApp().isProVersion()) {
                     DialogHelper.showGetProDialog(DiskDiggerActivity.this, R.string.str_getpro);
                 }
 

@@ -63,6 +63,11 @@ public class DiskDiggerApplication extends Application {
 		this.loggingEnabled = loggingEnabled;
 	}
 
+	private boolean initialized = false;
+	public void setInitialized(boolean initialized) {
+		this.initialized = initialized;
+	}
+
 	private boolean thumbsEnabled = true;
 	public boolean isThumbsEnabled() {
 		return thumbsEnabled;
@@ -91,6 +96,11 @@ public class DiskDiggerApplication extends Application {
 
 	private List<Scanner> scanners;
 	private Scanner fileSystem;
+
+	/** The scanner of existing files, whose types the scan that needs no device gives them. */
+	public Scanner getFileSystemScanner() {
+		return fileSystem;
+	}
 
 	private DiskImage diskImage = null;
 	public DiskImage getDiskImage() {

@@ -1,7 +1,7 @@
 package com.dorvivio.diskdiggerpro;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.dorvivio.diskdiggerpro.views.ImagePreviewView;
 import com.recover.formattedsdcardgk.R;
 
-public class PreviewFragment extends h
+public class PreviewFragment extends Fragment
 {
     private ImagePreviewView previewImage;
     private ProgressBar progressBar;
@@ -23,13 +23,13 @@ public class PreviewFragment extends h
     private View container;
 
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_preview, container, false);
 
@@ -38,7 +38,7 @@ public class PreviewFragment extends h
         infoText = (TextView)view.findViewById(R.id.info_text);
 
         Toolbar toolbar = (Toolbar)view.findViewById(R.id.preview_toolbar);
-        toolbar.a(R.menu.menu_preview);
+        toolbar.inflateMenu(R.menu.menu_preview);
         toolbar.setOnMenuItemClickListener(item ->
         {
             if (item.getItemId() == R.id.menu_close_preview)
@@ -59,11 +59,11 @@ public class PreviewFragment extends h
     }
 
     @Override
-    public void h(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        container = f().findViewById(R.id.preview_fragment_container);
+        container = getActivity().findViewById(R.id.preview_fragment_container);
 
         // Consume clicks on the container.
         container.setOnClickListener(new View.OnClickListener()
@@ -80,7 +80,7 @@ public class PreviewFragment extends h
 
     public void setContainerHeight(int height)
     {
-        // The container is only set in h(), so earlier calls do nothing.
+        // The container is only set in onActivityCreated(), so earlier calls do nothing.
         if (container == null)
             return;
 
@@ -96,7 +96,7 @@ public class PreviewFragment extends h
         if (container == null || container.getVisibility() == View.VISIBLE)
             return;
 
-        Animation anim = AnimationUtils.loadAnimation(d(), R.anim.slide_vert_up);
+        Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_vert_up);
 
         anim.setAnimationListener(new Animation.AnimationListener()
         {
@@ -132,7 +132,7 @@ public class PreviewFragment extends h
         if (container == null || container.getVisibility() == View.GONE)
             return;
 
-        Animation anim = AnimationUtils.loadAnimation(d(), R.anim.slide_vert_down);
+        Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_vert_down);
 
         anim.setAnimationListener(new Animation.AnimationListener()
         {
@@ -176,14 +176,14 @@ public class PreviewFragment extends h
                 public void run()
                 {
                     // Pause while the preview is built, unless already paused.
-                    boolean shouldPause = !DiskDiggerApplication.getInstance().isPaused();
+                    boolean shouldPause = !DiskDiggerApplication.getInstance().isScanPaused();
                     // Resume only when this thread did the pausing, so a pause that was already in
                     // place stays in place.
                     if (shouldPause)
-                        DiskDiggerApplication.getInstance().pause();
-                    final Bundle result = recoverableFile.getFileType().getPreview(DiskDiggerApplication.getInstance().getCurrentDisk(), recoverableFile);
+                        DiskDiggerApplication.getInstance().pauseScan();
+                    final Bundle result = recoverableFile.getFileType().getPreview(DiskDiggerApplication.getInstance().getDiskImage(), recoverableFile);
                     if (shouldPause)
-                        DiskDiggerApplication.getInstance().resume();
+                        DiskDiggerApplication.getInstance().resumeScan();
 
                     // Posted to the image view so that displayResult touches the views on the UI
                     // thread, not this worker thread.
@@ -218,6 +218,7 @@ public class PreviewFragment extends h
                 infoText.setVisibility(View.VISIBLE);
             }
 
+            previewImage.setImageBitmap(result.getParcelable("bitmap"));
             previewImage.setVisibility(View.VISIBLE);
             previewImage.invalidate();
             progressBar.setVisibility(View.INVISIBLE);

@@ -1,0 +1,21 @@
+package com.dorvivio.diskdiggerpro.a;
+
+import com.dorvivio.diskdiggerpro.RecoverableFile;
+import com.dorvivio.diskdiggerpro.b.DiskImage;
+
+import java.io.IOException;
+
+public class HtmlScanner extends Scanner {
+	public HtmlScanner() {
+		fileTypes.add(new FileType("HTML", "html", true, 0, false, false));
+	}
+
+	@Override
+	public FileType findFileType(byte[] sector, DiskImage image, long position) throws IOException {
+		return null;
+	}
+
+	@Override
+	public void parseFile(DiskImage image, RecoverableFile rf, RecoverableFile rf2) throws IOException {
+	}
+}
