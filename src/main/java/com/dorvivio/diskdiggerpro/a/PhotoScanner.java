@@ -11,13 +11,65 @@ public class PhotoScanner extends Scanner {
 		fileTypes.add(new FileType("PNG", "png", false, 67, false, true));
 	}
 
+	private static final String PNG_SIGNATURE = "\u0089PNG\r\n\u001a\n";
+
+	/** Photos are JPEGs whose frame is over this many pixels on its longer side. */
+	static final int THUMBNAIL_MAX_SIDE = 512;
+
 	@Override
 	public FileType findFileType(byte[] sector, DiskImage image, long position) throws IOException {
+		if (startsWith(sector, 0, PNG_SIGNATURE)) {
+			return fileTypes.get(1);
+		}
+		if (isJpegStart(sector)) {
+			int[] frame = new int[2];
+			measureJpeg(image, position, frame);
+			if (Math.max(frame[0], frame[1]) > THUMBNAIL_MAX_SIDE) {
+				return fileTypes.get(0);
+			}
+		}
 		return null;
 	}
 
 	@Override
 	public void parseFile(DiskImage image, RecoverableFile rf, RecoverableFile rf2) throws IOException {
+		if (rf.getFileType() == fileTypes.get(1)) {
+			parsePng(image, rf);
+		} else {
+			setJpegResult(image, rf);
+		}
+	}
+
+	static boolean isJpegStart(byte[] sector) {
+		return (sector[0] & 0xFF) == 0xFF && (sector[1] & 0xFF) == 0xD8 && (sector[2] & 0xFF) == 0xFF;
+	}
+
+	/** Sets the size of the JPEG at rf's offset; one broken off keeps the part before the break. */
+	static void setJpegResult(DiskImage image, RecoverableFile rf) throws IOException {
+		long length = measureJpeg(image, rf.getOffset(), null);
+		setResult(rf, Math.abs(length), length < 0);
+	}
+
+	/** PNG chunks walked to IEND: each is a 4-byte length, a 4-byte type, the data and a CRC. */
+	private static void parsePng(DiskImage image, RecoverableFile rf) throws IOException {
+		byte[] header = new byte[8];
+		long pos = rf.getOffset() + 8;
+		while (readAt(image, pos, header, 8) == 8) {
+			long length = u32be(header, 0);
+			for (int i = 4; i < 8; i++) {
+				int letter = (header[i] & 0xFF) | 0x20;
+				if (letter < 'a' || letter > 'z') {
+					setResult(rf, pos - rf.getOffset(), true);
+					return;
+				}
+			}
+			pos += 12 + length;
+			if (startsWith(header, 4, "IEND")) {
+				setResult(rf, pos - rf.getOffset(), false);
+				return;
+			}
+		}
+		setResult(rf, pos - rf.getOffset(), true);
 	}
 
 	/**
