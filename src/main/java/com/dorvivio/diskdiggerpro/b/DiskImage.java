@@ -31,14 +31,6 @@ public class DiskImage {
 		}
 	}
 
-	public String getPath() {
-		return path;
-	}
-
-	public String getLabel() {
-		return label;
-	}
-
 	public long getSize() {
 		return size;
 	}
@@ -62,7 +54,7 @@ public class DiskImage {
 
 	/** Reads up to length bytes at the current position; returns how many, or -1 at the end. */
 	public int read(byte[] dest, int offset, int length) throws IOException {
-		if (file == null) throw new IOException("Disk image is not open: " + path);
+		if (file == null) throw new IOException("Disk image is not open: " + label);
 		if (position >= size) return -1;
 		length = (int) Math.min(length, size - position);
 		int count;
