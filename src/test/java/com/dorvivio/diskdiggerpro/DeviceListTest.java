@@ -20,7 +20,8 @@ import android.widget.TextView;
 
 import com.recover.formattedsdcardgk.R;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,17 +96,20 @@ public class DeviceListTest {
 
 	@Test
 	public void fileTypesDialogDecidesTheScan() throws Exception {
-		DiskDiggerActivity a = start();
-		ViewGroup list = a.findViewById(R.id.lstDevices);
-		View device = list.getChildAt(0);
-		if (device == null) {
-			// No device opens on this machine: the screen's device listener on a stand-in for entry 0.
-			device = new View(a);
-			device.setTag(0);
-			Field listener = DiskDiggerActivity.class.getDeclaredField("deviceClickListener");
-			listener.setAccessible(true);
-			device.setOnClickListener((View.OnClickListener) listener.get(a));
+		// The host's mount table gets a device: an image file mounted as an SD card.
+		File image = File.createTempFile("card", ".img");
+		Files.write(image.toPath(), new byte[3 << 20]);
+		File mounts = new File("target/test-mounts");
+		Files.write(mounts.toPath(), (image + " on /storage/sdcard1 type vfat (rw)\n").getBytes());
+		DiskDiggerActivity a;
+		try {
+			a = start();
+		} finally {
+			mounts.delete();
 		}
+		View device = ((ViewGroup) a.findViewById(R.id.lstDevices)).getChildAt(0);
+		assertEquals("/storage/sdcard1, 3 MB", ((TextView) device.findViewById(R.id.txtDevListItem)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
 		RecyclerView types = openTypes(device);
 		CheckBox first = (CheckBox) types.getChildAt(0), pro = (CheckBox) types.getChildAt(2);
 		String proMark = a.getString(R.string.str_pro_only);
@@ -130,16 +134,13 @@ public class DeviceListTest {
 		ok();
 		assertEquals(a.getString(R.string.no_browser_app), ShadowToast.getTextOfLatestToast());
 
-		if (list.getChildCount() > 0) {
-			types = openTypes(device);
-			types.getChildAt(2).performClick();
-			types.getChildAt(1).performClick();
-			ok();
-			Intent scan = shadowOf(a).getNextStartedActivity();
-			assertEquals(DigDeeperActivity.class.getName(), scan.getComponent().getClassName());
-			assertFalse(scan.getStringExtra("device").isEmpty());
-			TextView item = device.findViewById(R.id.txtDevListItem);
-			assertTrue(item.getText().toString().startsWith(scan.getStringExtra("mount") + ", "));
-		}
+		types = openTypes(device);
+		types.getChildAt(2).performClick();
+		types.getChildAt(1).performClick();
+		ok();
+		Intent scan = shadowOf(a).getNextStartedActivity();
+		assertEquals(DigDeeperActivity.class.getName(), scan.getComponent().getClassName());
+		assertEquals(image.getPath(), scan.getStringExtra("device"));
+		assertEquals("/storage/sdcard1", scan.getStringExtra("mount"));
 	}
 }
