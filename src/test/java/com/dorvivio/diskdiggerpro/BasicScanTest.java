@@ -85,8 +85,9 @@ public class BasicScanTest {
 		delete(storage);
 	}
 
-	private DigDeeperActivity startBasicScan() throws InterruptedException {
-		DiskDiggerActivity main = Robolectric.buildActivity(DiskDiggerActivity.class).setup().get();
+	private DigDeeperActivity startBasicScan() throws Exception {
+		// The device list refreshes the storage volumes; the button is pressed once it is done.
+		DiskDiggerActivity main = DeviceListTest.start();
 		main.findViewById(R.id.btnScanNoRoot).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		DigDeeperActivity screen = Robolectric.buildActivity(DigDeeperActivity.class, intent).setup().get();
