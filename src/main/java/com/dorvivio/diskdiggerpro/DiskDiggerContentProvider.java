@@ -45,7 +45,7 @@ public class DiskDiggerContentProvider extends ContentProvider {
         MatrixCursor mc = new MatrixCursor(projection);
         MatrixCursor.RowBuilder rb = mc.newRow();
 
-        String fullPath = uri.getPath();
+        String fullPath = uri.getEncodedPath();
         // Takes the last path segment, or the whole path when there is no separator.
         int pos = fullPath.lastIndexOf(File.separatorChar) + 1;
         String fileRef = (pos > 0) ? fullPath.substring(pos) : fullPath;
@@ -112,7 +112,7 @@ public class DiskDiggerContentProvider extends ContentProvider {
         Log.d("ContentProvider", "Content provider request to open file: " + uri.getPath() + " with mode \"" + mode + "\"");
         String fileRef = "";
         try {
-            fileRef = URLDecoder.decode(uri.getPath(), "utf-8");
+            fileRef = URLDecoder.decode(uri.getEncodedPath(), "utf-8");
         } catch (UnsupportedEncodingException e) { }
 
         String[] fileRefParts = fileRef.split(":");
