@@ -12,10 +12,11 @@ public class HtmlScanner extends Scanner {
 
 	@Override
 	public FileType findFileType(byte[] sector, DiskImage image, long position) throws IOException {
-		return null;
+		return matches(sector, 0, "<!DOCTYPE html") || matches(sector, 0, "<html") ? fileTypes.get(0) : null;
 	}
 
 	@Override
 	public void parseFile(DiskImage image, RecoverableFile rf, RecoverableFile rf2) throws IOException {
+		setTextResult(image, rf, "</html>");
 	}
 }

@@ -37,6 +37,20 @@ public class PhotoScanner extends Scanner {
 			parsePng(image, rf);
 		} else {
 			setJpegResult(image, rf);
+			parseExifDate(image, rf);
+		}
+	}
+
+	/** The date in the Exif segment (APP1, before the scan): DateTimeOriginal, else DateTime. */
+	private static void parseExifDate(DiskImage image, RecoverableFile rf) throws IOException {
+		byte[] b = new byte[10];
+		long pos = rf.getOffset() + 2;
+		while (readAt(image, pos, b, 10) == 10 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) != 0xDA) {
+			if ((b[1] & 0xFF) == 0xE1 && startsWith(b, 4, "Exif\0\0")) {
+				walkTiff(image, pos + 10, rf);
+				return;
+			}
+			pos += 2 + u16be(b, 2);
 		}
 	}
 
