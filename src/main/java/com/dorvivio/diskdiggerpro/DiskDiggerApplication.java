@@ -456,7 +456,7 @@ public class DiskDiggerApplication extends Application {
 
 						position += 512;
 
-						if (position + 512 >= diskImage.getSize()) break;
+						if (position + 512 > diskImage.getSize()) break;
 
 						// Progress is posted at most every 500 ms, with a short sleep to yield the
 						// CPU.

@@ -155,7 +155,7 @@ public class ScanEngineTest {
 				.put("TXT", text)
 				.put("HTML", s("<!DOCTYPE html><html><body>hi</body></HTML>"))
 				.put("SVG", s("<?xml version=\"1.0\"?>\n<svg></svg>"))
-				.put(null, new byte[1024]);
+				.put(null, new byte[0]);
 		assertEquals(disk.want.toString(), scan(disk));
 	}
 
