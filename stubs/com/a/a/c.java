@@ -48,10 +48,6 @@ public class c extends LinearLayout {
 		return title.getText();
 	}
 
-	public CharSequence getBody() {
-		return body.getText();
-	}
-
 	/** Shows the tooltip below the anchor, in an overlay over the anchor's window. */
 	public void show(View anchor, OnDismissListener listener) {
 		ViewGroup root = (ViewGroup) anchor.getRootView();
