@@ -146,7 +146,7 @@ public class ScanEngineTest {
 						new int[] {0x111, 4, 1, 1024}, new int[] {0x117, 3, 1, 50}).array())
 				.put("WAV", ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN).put(s("RIFF")).putInt(52).put(s("WAVE")).array())
 				.put("AMR", cat(s("#!AMR\n<"), new byte[31], s("<"), new byte[31]))
-				.put("MP3", cat(s("ID3\3\0\0\0\0\0\12"), new byte[10], frame, frame))
+				.put("MP3", cat(s("ID3\3\0\0\0\0\0\12"), new byte[10], frame, frame, s("TAG"), new byte[125]))
 				.put("OGG", cat(ogg(2, 30), ogg(4, 10)))
 				.put("DOC", doc.array())
 				.put("ZIP", zip())

@@ -25,7 +25,7 @@ public class MusicScanner extends Scanner {
 		return null;
 	}
 
-	/** MP3: the ID3 tag, then MPEG frames while they follow. OGG: pages to the end-of-stream one. */
+	/** MP3: the ID3 tag, then MPEG frames while they follow, and an ID3v1 tag after them. OGG: pages to the end-of-stream one. */
 	@Override
 	public void parseFile(DiskImage image, RecoverableFile rf, RecoverableFile rf2) throws IOException {
 		long off = rf.getOffset(), pos = off, whole = off;
@@ -40,7 +40,8 @@ public class MusicScanner extends Scanner {
 			if (mp3) {
 				int size = frameSize(b);
 				if (size == 0) {
-					setResult(rf, pos - off, false);
+					// The ID3v1 tag, 128 bytes from "TAG", closes the file when it follows the frames.
+					setResult(rf, pos - off + (startsWith(b, 0, "TAG") && pos + 128 <= image.getSize() ? 128 : 0), false);
 					return;
 				}
 				pos += size;
