@@ -87,6 +87,9 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
 
     private List<RecoverableFile> files = new ArrayList<>();
 
+    /** Files kept by the options at the last refresh, of every tab. */
+    private int totalFiles = 0;
+
     private RefreshThread refreshThread = null;
 
     private ThumbnailWorker worker = null;
@@ -561,7 +564,7 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
             mProgressBar.setVisibility(View.GONE);
             mScanProgressText.setText(getString(R.string.str_done));
         }
-        updateFoundText(files.size());
+        updateFoundText(totalFiles);
         supportInvalidateOptionsMenu();
     }
 
@@ -638,8 +641,6 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
     }
 
     private void refreshFileList() {
-        int totalFiles;
-
         synchronized (getApp().getFoundFiles()) {
             files.clear();
             resetTabCounts();

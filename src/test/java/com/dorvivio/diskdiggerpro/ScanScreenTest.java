@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,12 +36,12 @@ public class ScanScreenTest {
 	private DiskDiggerApplication app = DiskDiggerApplication.getInstance();
 
 	/** The results screen scanning a device for the given types, with no least-size filter. */
-	private DigDeeperActivity start(String device, String... types) {
+	private ActivityController<DigDeeperActivity> start(String device, String... types) {
 		for (FileType type : app.getFileTypes()) type.setEnabled(Arrays.asList(types).contains(type.getTitle()));
 		app.fullScan = false;
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent intent = new Intent(app, DigDeeperActivity.class).putExtra("device", device).putExtra("mount", "disk");
-		return Robolectric.buildActivity(DigDeeperActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(DigDeeperActivity.class, intent).setup();
 	}
 
 	private static String status(DigDeeperActivity activity) {
@@ -51,7 +52,8 @@ public class ScanScreenTest {
 	public void tabsCountTheFilesOfEachType() throws Exception {
 		Disk disk = new Disk().put("PNG", png()).put("GIF", gif()).put("PNG", png())
 				.put("ZIP", 118, Arrays.copyOf(zip(), 118)).put(null, new byte[1024]);
-		DigDeeperActivity activity = start(disk.file(), "PNG", "GIF", "ZIP");
+		ActivityController<DigDeeperActivity> controller = start(disk.file(), "PNG", "GIF", "ZIP");
+		DigDeeperActivity activity = controller.get();
 		TabLayout tabs = activity.findViewById(R.id.tab_layout);
 		String titles = "";
 		for (int i = 0; i < 300 && !titles.equals("PNG (2) ZIP (1) GIF (1) "); i++) {
@@ -67,6 +69,9 @@ public class ScanScreenTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("4 files were found.\n\n1 of them were broken off on the disk (fragmented) and may be incomplete.",
 				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		// Back on the screen, the found count still holds every tab's files.
+		controller.pause().resume();
+		assertEquals("4 files found", ((TextView) activity.findViewById(R.id.txtFilesFound)).getText().toString());
 	}
 
 	@Test
@@ -76,7 +81,7 @@ public class ScanScreenTest {
 		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
 			file.setLength(1L << 36);
 		}
-		DigDeeperActivity activity = start(big.getPath(), "PNG");
+		DigDeeperActivity activity = start(big.getPath(), "PNG").get();
 		shadowOf(activity).clickMenuItem(R.id.menu_pause);
 		assertTrue(app.isScanPaused());
 		assertEquals("Paused", status(activity));
@@ -92,7 +97,7 @@ public class ScanScreenTest {
 
 	@Test
 	public void anUnopenablePathShowsTheError() {
-		DigDeeperActivity activity = start("/no/such/disk", "PNG");
+		DigDeeperActivity activity = start("/no/such/disk", "PNG").get();
 		ShadowLooper.idleMainLooper();
 		assertTrue(status(activity), status(activity).startsWith("Error during scan: /no/such/disk"));
 	}
