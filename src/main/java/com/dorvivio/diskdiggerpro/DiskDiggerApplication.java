@@ -475,6 +475,10 @@ public class DiskDiggerApplication extends Application {
 						Thread.sleep(400);
 
 						notifyStatus(e.getMessage());
+
+						// A sector that fails is passed over, so one that keeps failing does not hold the scan.
+						position += 512;
+						if (position + 512 > diskImage.getSize()) break;
 					}
 				}
 			} catch (Exception e) {

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanEngineTest {
@@ -169,5 +170,21 @@ public class ScanEngineTest {
 				.put("SQLite", 1024, sqlite(4, 1100));
 		assertEquals(disk.want.toString(), scan(disk));
 		assertEquals(3, ScanStats.getFragmentedCount());
+	}
+
+	/** An image that can no longer be read: every sector fails, and the scan still reaches the end. */
+	@Test
+	public void passesSectorsThatFail() throws Exception {
+		DiskDiggerApplication app = DiskDiggerApplication.getInstance();
+		for (FileType type : app.getFileTypes()) type.setEnabled(true);
+		String image = new Disk().put(null, gif()).put(null, new byte[1024]).file();
+		// The scan waits to add the GIF of sector 0 until the image is closed.
+		synchronized (app.getFoundFiles()) {
+			app.startScan(image, "disk");
+			app.getDiskImage().close();
+		}
+		for (int i = 0; i < 250 && !app.isScanComplete(); i++) Thread.sleep(20);
+		app.stopScan();
+		assertTrue(app.isScanComplete());
 	}
 }
