@@ -102,8 +102,6 @@ public class PreviewFragment extends Fragment
         {
             public void onAnimationStart(Animation animation)
             {
-                // Made visible at the start, since a GONE view would hide the slide-up.
-                container.setVisibility(View.VISIBLE);
             }
 
             public void onAnimationEnd(Animation animation)
@@ -115,6 +113,8 @@ public class PreviewFragment extends Fragment
             }
         });
 
+        // Made visible before the slide: a GONE view is not drawn, so its animation would never start.
+        container.setVisibility(View.VISIBLE);
         container.startAnimation(anim);
 
     }
