@@ -147,10 +147,10 @@ public class DiskDiggerContentProvider extends ContentProvider {
         } catch (IOException e) {
             DiskDiggerApplication.logError(e);
             Log.d("ContentProvider", "create pipe failed.", e);
+            throw new FileNotFoundException(e.getMessage());
         }
 
-        // Any other source value, or a failed pipe, gives null.
-        return null;
+        throw new FileNotFoundException("Unsupported file source: " + fileSource);
     }
 
     private boolean isOnVolume(File file) {

@@ -151,8 +151,10 @@ public class RecoverTest {
 		assertThrows(RuntimeException.class, () -> provider.query(other, null, null, null, null));
 		assertThrows(FileNotFoundException.class, () -> provider.openFile(other, "r"));
 		// Refused: the on-disk file lies on no volume; the carved one has no image open
-		assertNull(provider.openFile(onDisk, "r"));
-		assertNull(provider.openFile(uri(null), "r"));
+		assertThrows(FileNotFoundException.class, () -> provider.openFile(onDisk, "r"));
+		assertThrows(FileNotFoundException.class, () -> provider.openFile(uri(null), "r"));
+		// Served: a name with + and % on the volume
+		assertNotNull(provider.openFile(uri(write(new File(volume, "a+%.jpg"), photo)), "r"));
 	}
 
 	Uri uri(String path) throws Exception {
