@@ -388,7 +388,7 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
                     int tries = 0;
                     while (!procIn.ready()) {
                         // sleep for a bit to let "mount" finish running, so we don't
-                        // execute "while (procIn.ready())" before mount has had a chance to write
+                        // start reading before mount has had a chance to write
                         // anything into the pipe
                         Thread.sleep(100);
                         // we've slept for 1 extra second. we probably don't need it.
@@ -396,9 +396,8 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
                             break;
                     }
 
-                    // Reading stops the first time the pipe has no data ready, so output written
-                    // after that pause is not read.
-                    while (procIn.ready()) {
+                    // Reads to the end of the output, so lines written after a pause are read too.
+                    while (true) {
 
                         // mount line
                         String line = procIn.readLine();
@@ -456,6 +455,8 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
                             Log.d(logTag, line);
                         }
                     }
+                    procIn.close();
+                    mountprocess.destroy();
 
                     // An exception anywhere in this block stops reading further lines. The
                     // candidates collected so far are still probed below.
