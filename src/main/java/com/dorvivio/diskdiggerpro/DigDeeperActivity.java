@@ -38,10 +38,10 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.dorvivio.diskdiggerpro.a.FileType;
-import com.dorvivio.diskdiggerpro.a.ScanStats;
-import com.dorvivio.diskdiggerpro.a.Scanner;
-import com.dorvivio.diskdiggerpro.b.DiskUtils;
+import com.dorvivio.diskdiggerpro.scan.FileType;
+import com.dorvivio.diskdiggerpro.scan.ScanStats;
+import com.dorvivio.diskdiggerpro.scan.Scanner;
+import com.dorvivio.diskdiggerpro.disk.DiskUtils;
 import com.dorvivio.diskdiggerpro.prefs.Prefs;
 import com.dorvivio.diskdiggerpro.recovery.EmailSender;
 import com.dorvivio.diskdiggerpro.recovery.FtpUploader;

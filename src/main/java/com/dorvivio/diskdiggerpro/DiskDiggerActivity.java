@@ -25,11 +25,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvivio.diskdiggerpro.a.FileType;
-import com.dorvivio.diskdiggerpro.b.DiskImage;
-import com.dorvivio.diskdiggerpro.b.DiskUtils;
-import com.dorvivio.diskdiggerpro.b.StorageRefresher;
+import com.dorvivio.diskdiggerpro.disk.DiskImage;
+import com.dorvivio.diskdiggerpro.disk.DiskUtils;
+import com.dorvivio.diskdiggerpro.disk.StorageRefresher;
 import com.dorvivio.diskdiggerpro.license.LicenseStore;
+import com.dorvivio.diskdiggerpro.scan.FileType;
 import com.recover.formattedsdcardgk.R;
 
 import java.io.BufferedReader;

@@ -11,9 +11,9 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dorvivio.diskdiggerpro.b.DiskImage;
-import com.dorvivio.diskdiggerpro.b.DiskStream;
-import com.dorvivio.diskdiggerpro.b.DiskUtils;
+import com.dorvivio.diskdiggerpro.disk.DiskImage;
+import com.dorvivio.diskdiggerpro.disk.DiskStream;
+import com.dorvivio.diskdiggerpro.disk.DiskUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.dorvivio.diskdiggerpro.a.FileType;
+import com.dorvivio.diskdiggerpro.scan.FileType;
 import com.recover.formattedsdcardgk.R;
 
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.dorvivio.diskdiggerpro;
 
-import com.dorvivio.diskdiggerpro.a.PhotoScanner;
-import com.dorvivio.diskdiggerpro.a.Scanner;
-import com.dorvivio.diskdiggerpro.b.DiskImage;
+import com.dorvivio.diskdiggerpro.disk.DiskImage;
+import com.dorvivio.diskdiggerpro.scan.PhotoScanner;
+import com.dorvivio.diskdiggerpro.scan.Scanner;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.dorvivio.diskdiggerpro;
 
-import com.dorvivio.diskdiggerpro.a.FileType;
-import com.dorvivio.diskdiggerpro.a.Scanner;
+import com.dorvivio.diskdiggerpro.scan.FileType;
+import com.dorvivio.diskdiggerpro.scan.Scanner;
 
 /**
  * A found file: the scanner and type that recognised it, where it starts and how long it is. A

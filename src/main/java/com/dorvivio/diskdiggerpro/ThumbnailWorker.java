@@ -3,7 +3,7 @@ package com.dorvivio.diskdiggerpro;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.dorvivio.diskdiggerpro.a.FileType;
+import com.dorvivio.diskdiggerpro.scan.FileType;
 
 import java.util.HashSet;
 import java.util.List;

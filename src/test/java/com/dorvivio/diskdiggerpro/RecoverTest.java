@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.externalstorage.ExternalStorageProvider;
-import com.dorvivio.diskdiggerpro.b.StorageRefresher;
+import com.dorvivio.diskdiggerpro.disk.StorageRefresher;
 import com.recover.formattedsdcardgk.R;
 
 import org.apache.ftpserver.FtpServer;

@@ -9,7 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.*;
 import android.widget.*;
 
-import com.dorvivio.diskdiggerpro.b.*;
+import com.dorvivio.diskdiggerpro.disk.*;
 import com.dorvivio.diskdiggerpro.prefs.Prefs;
 import com.dorvivio.diskdiggerpro.views.ThumbnailView;
 import com.recover.formattedsdcardgk.R;

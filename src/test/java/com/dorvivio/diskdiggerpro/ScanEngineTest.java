@@ -1,7 +1,7 @@
 package com.dorvivio.diskdiggerpro;
 
-import com.dorvivio.diskdiggerpro.a.FileType;
-import com.dorvivio.diskdiggerpro.a.ScanStats;
+import com.dorvivio.diskdiggerpro.scan.FileType;
+import com.dorvivio.diskdiggerpro.scan.ScanStats;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

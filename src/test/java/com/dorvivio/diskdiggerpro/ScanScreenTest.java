@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorvivio.diskdiggerpro.a.FileType;
+import com.dorvivio.diskdiggerpro.scan.FileType;
 import com.recover.formattedsdcardgk.R;
 
 import org.junit.Test;

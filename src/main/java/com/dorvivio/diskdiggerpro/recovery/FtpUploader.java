@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.dorvivio.diskdiggerpro.DiskDiggerApplication;
 import com.dorvivio.diskdiggerpro.RecoverableFile;
 import com.dorvivio.diskdiggerpro.RecoveryCheck;
-import com.dorvivio.diskdiggerpro.b.DiskUtils;
+import com.dorvivio.diskdiggerpro.disk.DiskUtils;
 import com.recover.formattedsdcardgk.R;
 
 import org.apache.commons.net.ftp.FTP;

@@ -12,7 +12,7 @@ import com.dorvivio.diskdiggerpro.DiskDiggerApplication;
 import com.dorvivio.diskdiggerpro.DiskDiggerContentProvider;
 import com.dorvivio.diskdiggerpro.RecoverableFile;
 import com.dorvivio.diskdiggerpro.RecoveryCheck;
-import com.dorvivio.diskdiggerpro.b.DiskUtils;
+import com.dorvivio.diskdiggerpro.disk.DiskUtils;
 import com.recover.formattedsdcardgk.R;
 
 import java.io.IOException;

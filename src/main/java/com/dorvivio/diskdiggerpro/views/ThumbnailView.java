@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvivio.diskdiggerpro.RecoverableFile;
-import com.dorvivio.diskdiggerpro.b.DiskUtils;
+import com.dorvivio.diskdiggerpro.disk.DiskUtils;
 import com.recover.formattedsdcardgk.R;
 
 import java.util.Locale;

@@ -1,4 +1,4 @@
-package com.dorvivio.diskdiggerpro.b;
+package com.dorvivio.diskdiggerpro.disk;
 
 import android.content.Context;
 import android.os.Environment;

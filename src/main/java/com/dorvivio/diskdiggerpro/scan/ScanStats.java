@@ -1,7 +1,7 @@
-package com.dorvivio.diskdiggerpro.a;
+package com.dorvivio.diskdiggerpro.scan;
 
 import com.dorvivio.diskdiggerpro.RecoverableFile;
-import com.dorvivio.diskdiggerpro.b.DiskImage;
+import com.dorvivio.diskdiggerpro.disk.DiskImage;
 
 /** Keeps the scan's counters; it has no file types of its own, so it finds nothing. */
 public class ScanStats extends Scanner {

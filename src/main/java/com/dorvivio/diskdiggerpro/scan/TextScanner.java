@@ -1,7 +1,7 @@
-package com.dorvivio.diskdiggerpro.a;
+package com.dorvivio.diskdiggerpro.scan;
 
 import com.dorvivio.diskdiggerpro.RecoverableFile;
-import com.dorvivio.diskdiggerpro.b.DiskImage;
+import com.dorvivio.diskdiggerpro.disk.DiskImage;
 
 import java.io.IOException;
 

@@ -1,12 +1,12 @@
-package com.dorvivio.diskdiggerpro.a;
+package com.dorvivio.diskdiggerpro.scan;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.dorvivio.diskdiggerpro.RecoverableFile;
-import com.dorvivio.diskdiggerpro.b.DiskImage;
-import com.dorvivio.diskdiggerpro.b.DiskUtils;
+import com.dorvivio.diskdiggerpro.disk.DiskImage;
+import com.dorvivio.diskdiggerpro.disk.DiskUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.dorvivio.diskdiggerpro.b;
+package com.dorvivio.diskdiggerpro.disk;
 
 import java.io.IOException;
 import java.io.InputStream;
