@@ -653,10 +653,10 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
             totalFiles = 0;
             for (RecoverableFile file : getApp().getFoundFiles()) {
                 // Skip files excluded by the size and date options
-                if ((getApp().fullScan && file.getSize() <= getApp().lastUpdate)
+                if ((getApp().minSizeEnabled && file.getSize() <= getApp().minSize)
                         || (file.getFileType().usesDateFilter()
-                        && ((getApp().verbose && file.getDate() < getApp().getStartTime() - DateUtils.DAY_IN_MILLIS)
-                        || (getApp().dryRun && file.getDate() >= getApp().getEndTime())))) {
+                        && ((getApp().minDateEnabled && file.getDate() < getApp().getMinDate() - DateUtils.DAY_IN_MILLIS)
+                        || (getApp().maxDateEnabled && file.getDate() >= getApp().getMaxDate())))) {
                     continue;
                 }
 
@@ -795,62 +795,62 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
         } else if (g_thumbsize == 80) {
             radioSmallThumb.setChecked(true);
         }
-        chkMinFileSize.setChecked(getApp().fullScan);
-        txtMinFileSize.setText(Long.toString(getApp().lastUpdate));
-        txtMinFileSize.setEnabled(getApp().fullScan);
+        chkMinFileSize.setChecked(getApp().minSizeEnabled);
+        txtMinFileSize.setText(Long.toString(getApp().minSize));
+        txtMinFileSize.setEnabled(getApp().minSizeEnabled);
         chkMinFileSize.setOnCheckedChangeListener((buttonView, isChecked) -> txtMinFileSize.setEnabled(isChecked));
 
         // Date pickers
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar cal = Calendar.getInstance();
 
-        cal.setTimeInMillis(getApp().getStartTime());
+        cal.setTimeInMillis(getApp().getMinDate());
         TextView minDateText = view.findViewById(R.id.min_date_text);
         minDateText.setText(df.format(new Date(cal.getTimeInMillis())));
         Button minDateButton = view.findViewById(R.id.min_date_button);
         // `cal` is shared by both pickers, so it is reset to the stored time before each one
         // opens. Only year, month and day change, and the time of day is kept.
         minDateButton.setOnClickListener(v -> {
-            cal.setTimeInMillis(getApp().getStartTime());
+            cal.setTimeInMillis(getApp().getMinDate());
             DatePickerHelper.createDatePicker(this, (view1, year, month, dayOfMonth) -> {
                 cal.set(Calendar.YEAR, year);
                 cal.set(Calendar.MONTH, month);
                 cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 // The date is stored as soon as it is picked, even if the dialog is later
                 // cancelled. The checkboxes and size apply only on OK.
-                getApp().setStartTime(cal.getTimeInMillis());
+                getApp().setMinDate(cal.getTimeInMillis());
                 minDateText.setText(df.format(new Date(cal.getTimeInMillis())));
             }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
         });
 
         CheckBox minDateCheckbox = view.findViewById(R.id.min_date_checkbox);
-        minDateCheckbox.setChecked(getApp().verbose);
-        minDateText.setEnabled(getApp().verbose);
-        minDateButton.setEnabled(getApp().verbose);
+        minDateCheckbox.setChecked(getApp().minDateEnabled);
+        minDateText.setEnabled(getApp().minDateEnabled);
+        minDateButton.setEnabled(getApp().minDateEnabled);
         minDateCheckbox.setOnCheckedChangeListener((buttonView, checked) -> {
             minDateText.setEnabled(checked);
             minDateButton.setEnabled(checked);
         });
 
-        cal.setTimeInMillis(getApp().getEndTime());
+        cal.setTimeInMillis(getApp().getMaxDate());
         TextView maxDateText = view.findViewById(R.id.max_date_text);
         maxDateText.setText(df.format(new Date(cal.getTimeInMillis())));
         Button maxDateButton = view.findViewById(R.id.max_date_button);
         maxDateButton.setOnClickListener(v -> {
-            cal.setTimeInMillis(getApp().getEndTime());
+            cal.setTimeInMillis(getApp().getMaxDate());
             DatePickerHelper.createDatePicker(this, (view12, year, month, dayOfMonth) -> {
                 cal.set(Calendar.YEAR, year);
                 cal.set(Calendar.MONTH, month);
                 cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                getApp().setEndTime(cal.getTimeInMillis());
+                getApp().setMaxDate(cal.getTimeInMillis());
                 maxDateText.setText(df.format(new Date(cal.getTimeInMillis())));
             }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
         });
 
         CheckBox maxDateCheckbox = view.findViewById(R.id.max_date_checkbox);
-        maxDateCheckbox.setChecked(getApp().dryRun);
-        maxDateText.setEnabled(getApp().dryRun);
-        maxDateButton.setEnabled(getApp().dryRun);
+        maxDateCheckbox.setChecked(getApp().maxDateEnabled);
+        maxDateText.setEnabled(getApp().maxDateEnabled);
+        maxDateButton.setEnabled(getApp().maxDateEnabled);
         maxDateCheckbox.setOnCheckedChangeListener((buttonView, checked) -> {
             maxDateText.setEnabled(checked);
             maxDateButton.setEnabled(checked);
@@ -859,16 +859,16 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
         new AlertDialog.Builder(this)
                 .setView(view)
                 .setPositiveButton(R.string.str_ok, (dialog, which) -> {
-                    getApp().fullScan = chkMinFileSize.isChecked();
+                    getApp().minSizeEnabled = chkMinFileSize.isChecked();
                     try {
                         // Text that is empty or not a number sets the size limit to 0.
-                        getApp().lastUpdate = Long.parseLong(txtMinFileSize.getText().toString());
+                        getApp().minSize = Long.parseLong(txtMinFileSize.getText().toString());
                     } catch (Exception e) {
-                        getApp().lastUpdate = 0;
+                        getApp().minSize = 0;
                     }
 
-                    getApp().verbose = minDateCheckbox.isChecked();
-                    getApp().dryRun = maxDateCheckbox.isChecked();
+                    getApp().minDateEnabled = minDateCheckbox.isChecked();
+                    getApp().maxDateEnabled = maxDateCheckbox.isChecked();
 
                     if (radioLargeThumb.isChecked()) {
                         g_thumbsize = 140;
@@ -1032,7 +1032,7 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
          * so a sort that keeps the size is not picked up here. Starting at 0 means an empty list
          * never triggers a refresh.
          */
-        private int lastUpdate = 0;
+        private int lastCount = 0;
         private volatile boolean stopRequest = false;
 
         public void requestStop() {
@@ -1051,8 +1051,8 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
                     // InterruptedException from sleep ends the loop early.
                     try {
                         synchronized (getApp().getFoundFiles()) {
-                            if (getApp().getFoundFiles().size() != lastUpdate) {
-                                lastUpdate = getApp().getFoundFiles().size();
+                            if (getApp().getFoundFiles().size() != lastCount) {
+                                lastCount = getApp().getFoundFiles().size();
                             } else {
                                 continue;
                             }

@@ -163,8 +163,8 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
         // advanced scan
         findViewById(R.id.btnScanNoRoot).setOnClickListener(view -> {
             // non-rooted scan
-            getApp().fullScan = true;
-            getApp().lastUpdate = 10000L;
+            getApp().minSizeEnabled = true;
+            getApp().minSize = 10000L;
             getApp().setScanComplete(false);
             Intent myIntent = new Intent(DiskDiggerActivity.this, DigDeeperActivity.class);
             // This scan sends empty device and mount extras, while the device list sends a real
@@ -559,8 +559,8 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
                     boolean isAnySelected = false;
                     boolean hasPro = false;
                     // Starts as a ceiling and drops to the smallest minimum size among selected
-                    // types. fullScan becomes false only when a selected type has a minimum size
-                    // of 0.
+                    // types. minSizeEnabled becomes false only when a selected type has a minimum
+                    // size of 0.
                     int minSizeForSelection = 10000000;
 
                     for (FileType fileType : getApp().getFileTypes()) {
@@ -580,7 +580,7 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
 
                     // Set before the checks below, so it changes even when the click is then
                     // rejected.
-                    getApp().fullScan = (minSizeForSelection != 0);
+                    getApp().minSizeEnabled = (minSizeForSelection != 0);
 
                     if (!isAnySelected) {
                         getApp().showToast(getString(R.string.str_select_file_types), false);

@@ -144,31 +144,31 @@ public class DiskDiggerApplication extends Application {
 		return currentFile;
 	}
 
-	public boolean fullScan = true;
+	public boolean minSizeEnabled = true;
 
-	public long lastUpdate = 100000;
-	public boolean verbose = false;
+	public long minSize = 100000;
+	public boolean minDateEnabled = false;
 
-	private long startTime = new Date().getTime();
+	private long minDate = new Date().getTime();
 
-	public long getStartTime() {
-		return startTime;
+	public long getMinDate() {
+		return minDate;
 	}
 
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public void setMinDate(long minDate) {
+		this.minDate = minDate;
 	}
 
-	public boolean dryRun = false;
+	public boolean maxDateEnabled = false;
 
-	private long endTime = new Date().getTime();
+	private long maxDate = new Date().getTime();
 
-	public long getEndTime() {
-		return endTime;
+	public long getMaxDate() {
+		return maxDate;
 	}
 
-	public void setEndTime(long endTime) {
-		this.endTime = endTime;
+	public void setMaxDate(long maxDate) {
+		this.maxDate = maxDate;
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class RecoverTest {
 	public void setUp() throws Exception {
 		app = DiskDiggerApplication.getInstance();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		app.fullScan = false;
+		app.minSizeEnabled = false;
 		StorageRefresher.refresh(app);
 		byte[] disk = new byte[3072];
 		System.arraycopy(carved, 0, disk, 1024, carved.length);

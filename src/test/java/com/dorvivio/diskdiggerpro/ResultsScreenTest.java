@@ -76,7 +76,7 @@ public class ResultsScreenTest {
 		write("c.heic", now, "\0\0\0\0ftypheic".getBytes());
 		write("DCIM/.thumbnails/cache", now, new byte[100], j);
 		StorageRefresher.refresh(app);
-		app.fullScan = false;
+		app.minSizeEnabled = false;
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		c = Robolectric.buildActivity(DigDeeperActivity.class,
 				new Intent().putExtra("device", "").putExtra("mount", "")).setup();

@@ -38,7 +38,7 @@ public class ScanScreenTest {
 	/** The results screen scanning a device for the given types, with no least-size filter. */
 	private ActivityController<DigDeeperActivity> start(String device, String... types) {
 		for (FileType type : app.getFileTypes()) type.setEnabled(Arrays.asList(types).contains(type.getTitle()));
-		app.fullScan = false;
+		app.minSizeEnabled = false;
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent intent = new Intent(app, DigDeeperActivity.class).putExtra("device", device).putExtra("mount", "disk");
 		return Robolectric.buildActivity(DigDeeperActivity.class, intent).setup();
