@@ -759,7 +759,7 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
     }
 
     @Override
-    public void onScanError(String msg) {
+    public void onError(String msg) {
         mScanProgressText.setText(String.format(getString(R.string.str_error_during_scan), msg));
     }
 

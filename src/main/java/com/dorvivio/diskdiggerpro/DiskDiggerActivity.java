@@ -343,7 +343,7 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
 
     private void scanDevices() {
 
-        // The flag is set here and cleared only in onScanFinished, so a refresh during a scan does
+        // The flag is set here and cleared only in onScanDone, so a refresh during a scan does
         // nothing.
         if (scanning) {
             return;
@@ -519,7 +519,7 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
                     devices.addAll(0, sdcards);
                 }
 
-                // This thread touches no views. The list is shown later in onScanFinished.
+                // This thread touches no views. The list is shown later in onScanDone.
                 DiskDiggerActivity.this.getApp().notifyScanDone();
 
             }
@@ -643,7 +643,7 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
     public void onScanProgress(float percentage) {}
 
     @Override
-    public void onScanFinished() {
+    public void onScanDone() {
 
         // Ignores scan-done notifications when this screen did not start a scan.
         if (!scanning)

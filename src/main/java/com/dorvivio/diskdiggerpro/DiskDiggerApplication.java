@@ -707,7 +707,7 @@ public class DiskDiggerApplication extends Application {
 	public void notifyMessage(final String message) {
 		runOnMainThread(() -> {
 			for (ScanListener listener : listeners) {
-				listener.onMessage(message);
+				listener.onStatus(message);
 			}
 		});
 	}

@@ -11,24 +11,10 @@ public interface ScanListener {
 
 	default void onStatus(String status) {}
 
-	/** The device list's scan has ended; DiskDiggerActivity shows it in onScanFinished. */
-	default void onScanDone() {
-		onScanFinished();
-	}
+	/** The device list's scan has ended. */
+	default void onScanDone() {}
 
-	default void onScanFinished() {}
-
-	/** A scan error; DigDeeperActivity shows it in onScanError. */
-	default void onError(String message) {
-		onScanError(message);
-	}
-
-	default void onScanError(String message) {}
-
-	/** A status line such as "Scanning <folder>"; shown through onStatus. */
-	default void onMessage(String message) {
-		onStatus(message);
-	}
+	default void onError(String message) {}
 
 	default void onNotRooted(String message) {}
 
