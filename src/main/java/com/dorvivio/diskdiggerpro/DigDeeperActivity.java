@@ -284,9 +284,9 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful result for request code 51 is handled. Read and write access to the
+        // Only a successful result for the folder request is handled. Read and write access to the
         // chosen URI is granted to this package before the whole list is saved there.
-        if (requestCode == 51 && resultCode == RESULT_OK) {
+        if (requestCode == LocalSaver.REQUEST_FOLDER && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             DocumentFile documentFile =  DocumentFile.fromTreeUri(this, uri);
 
@@ -1059,7 +1059,7 @@ public class DigDeeperActivity extends AppCompatActivity implements ScanListener
                         }
                         // The count check runs under the list lock, but the refresh runs later on
                         // the UI thread and takes the lock again there.
-                        runOnUiThread((Runnable) () -> refreshFileList());
+                        runOnUiThread(() -> refreshFileList());
                     } catch (Exception ignored) {
                     }
                 }

@@ -33,11 +33,11 @@ public class PreviewFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_preview, container, false);
 
-        previewImage = (ImagePreviewView)view.findViewById(R.id.preview_image);
-        progressBar = (ProgressBar)view.findViewById(R.id.preview_progress_bar);
-        infoText = (TextView)view.findViewById(R.id.info_text);
+        previewImage = view.findViewById(R.id.preview_image);
+        progressBar = view.findViewById(R.id.preview_progress_bar);
+        infoText = view.findViewById(R.id.info_text);
 
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.preview_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.preview_toolbar);
         toolbar.inflateMenu(R.menu.menu_preview);
         toolbar.setOnMenuItemClickListener(item ->
         {
