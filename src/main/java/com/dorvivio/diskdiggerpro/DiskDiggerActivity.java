@@ -659,7 +659,7 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
 
             } else {
 
-                // Shown after every scan that finds devices, as long as isPro() returns false.
+                // Shown after every scan that finds devices, as long as isProVersion() returns false.
                 if (!getApp().isProVersion()) {
                     DialogHelper.showGetProDialog(DiskDiggerActivity.this, R.string.str_getpro);
                 }

@@ -505,7 +505,7 @@ public class DiskDiggerApplication extends Application {
 
 				List<String> volumes = DiskUtils.getVolumePaths(DiskDiggerApplication.this);
 
-				List<String> imageBuilderDBs = new ArrayList<>();
+				List<String> thumbDBs = new ArrayList<>();
 
 				for (String volume : volumes) {
 					Log.d("DiskDiggerApplication", ">>> Volume detected: " + volume);
@@ -517,15 +517,15 @@ public class DiskDiggerApplication extends Application {
 				// Pass 2 scans everything else and skips the recorded caches so they are not
 				// extracted twice.
 				for (String volume : volumes) {
-					scanDirectory(new File(volume), 0, imageBuilderDBs, true);
+					scanDirectory(new File(volume), 0, thumbDBs, true);
 				}
 
-				Log.d("DiskDiggerApplication", ">>> Thumb DBs found: " + imageBuilderDBs.size());
+				Log.d("DiskDiggerApplication", ">>> Thumb DBs found: " + thumbDBs.size());
 
 				Log.d("DiskDiggerApplication", ">>> Starting pass 2");
 
 				for (String volume : volumes) {
-					scanDirectory(new File(volume), 0, imageBuilderDBs,false);
+					scanDirectory(new File(volume), 0, thumbDBs,false);
 				}
 			} catch (Exception e) {
 				logError(e);
@@ -562,7 +562,7 @@ public class DiskDiggerApplication extends Application {
 			return s.contains("com.google") && s.contains("maps");
 		}
 
-		private void scanDirectory(File dir, int level, List<String> imageBuilderDBs, boolean populateImageBuilder) {
+		private void scanDirectory(File dir, int level, List<String> thumbDBs, boolean collectThumbDBs) {
 			// Recursion stops below 12 levels of nesting or once the scan is stopped.
 			if (level > 12 || stopped) return;
 			try {
@@ -601,23 +601,23 @@ public class DiskDiggerApplication extends Application {
 					if (file.isDirectory()) {
 						// Map cache directories are skipped entirely.
 						if (isMapsCache(file)) continue;
-						scanDirectory(file, level + 1, imageBuilderDBs, populateImageBuilder);
+						scanDirectory(file, level + 1, thumbDBs, collectThumbDBs);
 					} else {
 						String filePath = file.getAbsolutePath();
 						String filePathLower = filePath.toLowerCase(Locale.ROOT);
 
-						if (populateImageBuilder) {
+						if (collectThumbDBs) {
 							if ((filePathLower.contains(".thumb") || filePathLower.contains("imgcache") || filePathLower.contains("gallery3d")) && ImageExtractor.extractImages(file, DiskDiggerApplication.this, this) > 0) {
 								// At most 100 cache paths are recorded; further caches are still
 								// extracted but are not skipped in pass 2.
-								if (imageBuilderDBs.size() < 100) {
-									imageBuilderDBs.add(filePath);
+								if (thumbDBs.size() < 100) {
+									thumbDBs.add(filePath);
 								}
 							}
 							continue;
 						}
 
-						if (imageBuilderDBs.contains(filePath)) continue;
+						if (thumbDBs.contains(filePath)) continue;
 
 						if (filePathLower.endsWith(".jpg") || filePathLower.endsWith(".jpeg") || filePathLower.endsWith(".heic")) {
 							// File type index 1 is used for .heic and index 0 for .jpg/.jpeg, so

@@ -58,7 +58,7 @@ public class DiskDiggerContentProvider extends ContentProvider {
             String[] fileRefParts = fileRef.split(":");
             fileRef = fileRefParts[0];
 
-            long mFilePos = Long.parseLong(fileRefParts[1]);
+            long filePos = Long.parseLong(fileRefParts[1]);
 
             boolean isFileOnDisk = Integer.parseInt(fileRefParts[3]) == 1;
             if (isFileOnDisk) {
@@ -70,7 +70,7 @@ public class DiskDiggerContentProvider extends ContentProvider {
                     inputFileName += ".";
                 }
 
-                inputFileName += Long.toString(mFilePos);
+                inputFileName += Long.toString(filePos);
                 inputFileName += "." + fileRefParts[4];
 
                 fileRef = inputFileName;
