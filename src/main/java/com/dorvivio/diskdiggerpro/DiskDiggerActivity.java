@@ -659,7 +659,8 @@ public class DiskDiggerActivity extends AppCompatActivity implements ScanListene
 
             } else {
 
-                // Shown after every scan that finds devices, as long as isProVersion() returns false.
+                // Shown after every scan that finds devices, as long as isProVersion() returns
+                // false.
                 if (!getApp().isProVersion()) {
                     DialogHelper.showGetProDialog(DiskDiggerActivity.this, R.string.str_getpro);
                 }
