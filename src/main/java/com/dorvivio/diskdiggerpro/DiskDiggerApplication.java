@@ -502,6 +502,7 @@ public class DiskDiggerApplication extends Application {
 			try {
 				scanComplete = false;
 				lastUpdate = System.currentTimeMillis();
+				ScanStats.reset();
 
 				List<String> volumes = DiskUtils.getVolumePaths(DiskDiggerApplication.this);
 

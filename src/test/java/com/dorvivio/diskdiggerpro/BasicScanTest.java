@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.dorvivio.diskdiggerpro.scan.ScanStats;
 import com.recover.formattedsdcardgk.R;
 
 import org.junit.Before;
@@ -126,8 +127,14 @@ public class BasicScanTest {
 		write("Movies/clip.mp4", concat(junk, photo));
 		write("Android/data/com.google.android.apps.maps/cache/tile.jpg", photo);
 		write("DCIM/small.jpg", jpeg(500));
+		// A device scan before it leaves one broken-off file, which is not the basic scan's.
+		byte[] cut = ScanEngineTest.photo();
+		ScanEngineTest.scan(new ScanEngineTest.Disk().put(null, java.util.Arrays.copyOf(cut, cut.length - 2)));
+		assertEquals(1, ScanStats.getFragmentedCount());
 
 		DigDeeperActivity screen = startBasicScan();
+		TextView done = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals("7 files were found.", done.getText().toString());
 
 		assertEquals(List.of("a.jpg:0:20027:jpg", "b.jpeg:0:15027:jpg", "blob.bin:200:20027:jpg",
 						"c.heic:0:12012:heic", "small.jpg:0:527:jpg", "thumbdata:100:11027:jpg", "thumbdata:11227:12027:jpg"),
